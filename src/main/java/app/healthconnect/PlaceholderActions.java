@@ -1,0 +1,5 @@
+package app.healthconnect;
+
+public abstract class PlaceholderActions {
+  public static void doNothing() {}
+}
