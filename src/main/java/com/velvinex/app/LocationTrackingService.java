@@ -141,11 +141,11 @@ public class LocationTrackingService extends Service implements LocationListener
       .setSmallIcon(NotificationIcons.smallIconRes)
       .setContentTitle("Fitness Manager · GPS activo")
       .setContentText("Registrando distancia, ritmo y desnivel con la pantalla apagada")
-      .j(true)
+      .setOngoing(true)
       .setContentIntent(openPending)
       .addAction(0, "Detener", stopPending)
       .setCategory("service")
-      .k(-1)
+      .setPriority(-1)
       .build();
   }
 

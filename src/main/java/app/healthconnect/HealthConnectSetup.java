@@ -1,0 +1,5 @@
+package app.healthconnect;
+
+public abstract class HealthConnectSetup {
+  public static void prepare() {}
+}

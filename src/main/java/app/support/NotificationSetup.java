@@ -1,0 +1,5 @@
+package app.support;
+
+public abstract class NotificationSetup {
+  public static void prepare() {}
+}
