@@ -56,14 +56,12 @@ public class Browser extends CustomTabsService {
       Robolectric.setupService(Browser.class).onBind(new Intent(ACTION_CUSTOM_TABS_CONNECTION)));
   }
 
-  /** Binds the app's trusted web activity service as this browser: its calls carry the browser's uid. */
   public static ITrustedWebActivityService bind(TrustedWebActivityService service) {
     ShadowBinder.setCallingUid(UID);
     return ITrustedWebActivityService.Stub.asInterface(
       service.onBind(new Intent(TrustedWebActivityService.ACTION_TRUSTED_WEB_ACTIVITY_SERVICE)));
   }
 
-  /** Posts a web app notification through the bound service, as the browser does. */
   public static void notify(ITrustedWebActivityService service, String tag, int id, Notification notification,
       String channelName) throws RemoteException {
     Bundle args = new Bundle();

@@ -1,6 +1,5 @@
-// Stand-in for Health Connect: install() publishes its system service, so that
-// getSystemService(HealthConnectManager.class) gives the real class, and readRecords answers from the
-// records put in, applying the request's record type, time range, order and page size.
+// Stand-in for Health Connect: install() publishes its service; readRecords answers from the records
+// put in, by the request's record type, time range, order and page size.
 package standin;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
-// Stand-in for PackageManager.hasSigningCertificate (SHA-256 input), which Robolectric lacks and
-// androidx.browser's Token.matches calls: it answers from the installed package's signers.
+// Stand-in for PackageManager.hasSigningCertificate (SHA-256), which Robolectric lacks: it answers
+// from the installed package's signers.
 package standin;
 
 import android.app.ApplicationPackageManager;

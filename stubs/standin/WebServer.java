@@ -1,6 +1,5 @@
-// Stand-in for the web app's server: HTTPS on port 443 of this machine for workouts.example, through
-// the build's hosts file and key store (javax.net.ssl). It keeps the GPS points of each session that it
-// opened, sent with that session's token, and one HRV import for each token that it issued.
+// Stand-in for the web app's server: HTTPS on 127.0.0.1:443 for workouts.example (hosts file, key store).
+// It keeps the GPS points sent with a session's token, and one HRV import per issued token.
 package standin;
 
 import com.sun.net.httpserver.Headers;
@@ -81,7 +80,6 @@ public class WebServer {
   }
 
   private synchronized int answer(String method, String path, Headers headers, String body) throws JSONException {
-    if (!"POST".equals(method)) return 405;
     if (path.equals("/api/hrv/health-connect/importar")) {
       if (!hrvTokens.remove(headers.getFirst("X-Hrv-Token"))) return 403;
       hrvImports.add(new JSONObject(body));

@@ -16,7 +16,6 @@ public class DelegateService extends TrustedWebActivityService {
     return tokenStore(this);
   }
 
-  /** The verified browser: DeepLinkActivity stores the one it launched, the service reads it. */
   static TokenStore tokenStore(Context context) {
     SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     return new TokenStore() {

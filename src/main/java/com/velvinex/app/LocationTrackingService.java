@@ -154,11 +154,18 @@ public class LocationTrackingService extends Service implements LocationListener
       stopSelf();
       return;
     }
+    boolean gpsRegistered = false;
     try {
       locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000L, 5f, this);
+      gpsRegistered = true;
+    } catch (Exception ex) {
+      // Sin GPS: queda la red.
+    }
+    try {
       locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000L, 10f, this);
     } catch (Exception ex) {
       // Permiso revocado o proveedor no disponible.
+      if (!gpsRegistered) stopSelf();
     }
   }
 

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,6 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import standin.WebServer;
 
@@ -147,6 +152,25 @@ public class GpsTrackingTest {
   public void withoutLocationPermissionTheServiceStopsItself() {
     assertTrue(shadowOf(Robolectric.buildService(LocationTrackingService.class).create().startCommand(0, 1).get())
       .isStoppedBySelf());
+  }
+
+  @Implements(LocationManager.class)
+  public static class ShadowDeviceProviders extends ShadowLocationManager {
+    @Implementation
+    protected void requestLocationUpdates(String provider, long time, float distance, LocationListener listener) {
+      if (!getAllProviders().contains(provider)) throw new IllegalArgumentException(provider);
+      super.requestLocationUpdates(provider, time, distance, listener);
+    }
+  }
+
+  @Test
+  @Config(shadows = ShadowDeviceProviders.class)
+  public void withoutGpsTheNetworkTracksAndWithNoProviderTheServiceStops() throws Exception {
+    shadowOf(locations).removeProvider(LocationManager.GPS_PROVIDER);
+    track();
+    assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+    shadowOf(locations).removeProvider(LocationManager.NETWORK_PROVIDER);
+    assertTrue(shadowOf(track().get()).isStoppedBySelf());
   }
 
   @Test

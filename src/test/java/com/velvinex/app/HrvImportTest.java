@@ -63,7 +63,6 @@ public class HrvImportTest {
     return (LinearLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
   }
 
-  /** Opens the link, taps "Permitir lectura puntual" and grants or refuses the permission that it asks for. */
   private Activity importFrom(String link, boolean grant) throws Exception {
     Activity activity = Start.open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
     screen(activity).getChildAt(1).performClick();

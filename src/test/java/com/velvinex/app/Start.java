@@ -22,10 +22,8 @@ import standin.Browser;
 import standin.ShadowHealthConnectManager;
 import standin.WebServer;
 
-/** The start example (README): starts the launcher, or the activity that the link in -Dlink maps to, and prints what follows. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-  /** Starts the activity that the manifest maps this intent to, as Android does. */
   static Activity open(Intent intent) throws ClassNotFoundException {
     ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
     Activity activity = Robolectric.buildActivity(
@@ -47,9 +45,6 @@ public class Start {
     print(activity.getWindow().getDecorView());
     for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
       System.out.println("Opens " + next.getDataString() + " in " + next.getPackage());
-    }
-    for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-      System.out.println("Starts service " + next);
     }
     server.stop();
   }
