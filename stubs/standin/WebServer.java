@@ -70,7 +70,7 @@ public class WebServer {
   private void handle(HttpExchange exchange) throws IOException {
     int status;
     try {
-      status = answer(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), exchange.getRequestHeaders(),
+      status = answer(exchange.getRequestURI().getPath(), exchange.getRequestHeaders(),
         new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
     } catch (JSONException ex) {
       status = 400;
@@ -79,7 +79,7 @@ public class WebServer {
     exchange.close();
   }
 
-  private synchronized int answer(String method, String path, Headers headers, String body) throws JSONException {
+  private synchronized int answer(String path, Headers headers, String body) throws JSONException {
     if (path.equals("/api/hrv/health-connect/importar")) {
       if (!hrvTokens.remove(headers.getFirst("X-Hrv-Token"))) return 403;
       hrvImports.add(new JSONObject(body));
