@@ -26,7 +26,6 @@ public abstract class NotificationChannels {
 
   public static void createChannel(Context context, String name) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
-    NotificationSetup.prepare();
     NotificationChannel channel = NotificationChannelFactory.newChannel(channelIdFor(name), name, NotificationManager.IMPORTANCE_DEFAULT);
     NotificationManagerCompat.from(context).createNotificationChannel(channel);
   }

@@ -1,7 +1,5 @@
 package com.velvinex.app;
 
-import app.healthconnect.HealthConnectSetup;
-import app.healthconnect.PlaceholderActions;
 import app.healthconnect.ReadRecordsBuilders;
 import app.healthconnect.TimeRangeFilters;
 
@@ -91,12 +89,8 @@ public class HrvHealthConnectActivity extends Activity {
       return;
     }
     try {
-      HealthConnectSetup.prepare();
-      ReadRecordsRequestUsingFilters.Builder<HeartRateVariabilityRmssdRecord> builder =
-        ReadRecordsBuilders.newReadRecordsBuilder(HeartRateVariabilityRmssdRecord.class);
-      PlaceholderActions.doNothing();
       ReadRecordsRequestUsingFilters<HeartRateVariabilityRmssdRecord> request =
-        builder
+        ReadRecordsBuilders.newReadRecordsBuilder(HeartRateVariabilityRmssdRecord.class)
           .setTimeRangeFilter(
             TimeRangeFilters.newTimeRangeFilterBuilder()
               .setStartTime(Instant.now().minus(Duration.ofDays(30)))

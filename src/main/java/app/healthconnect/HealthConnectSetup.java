@@ -1,5 +1,0 @@
-package app.healthconnect;
-
-public abstract class HealthConnectSetup {
-  public static void prepare() {}
-}

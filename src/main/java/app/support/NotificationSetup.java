@@ -1,5 +1,0 @@
-package app.support;
-
-public abstract class NotificationSetup {
-  public static void prepare() {}
-}
