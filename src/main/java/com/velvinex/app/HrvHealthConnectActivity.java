@@ -47,7 +47,7 @@ public class HrvHealthConnectActivity extends Activity {
     setContentView(layout);
     Uri data = getIntent().getData();
     accessToken = data == null ? null : data.getQueryParameter("token");
-    if (Build.VERSION.SDK_INT < 34) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       statusView.setText("Este puente requiere Android 14 o posterior. Puedes usar una banda RR desde Chrome.");
       return;
     }
@@ -82,7 +82,7 @@ public class HrvHealthConnectActivity extends Activity {
   }
 
   private void readLastRmssd() {
-    if (Build.VERSION.SDK_INT < 34) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return;
     HealthConnectManager manager = getSystemService(HealthConnectManager.class);
     if (manager == null) {
       statusView.setText("Health Connect no está disponible.");

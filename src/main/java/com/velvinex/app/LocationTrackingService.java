@@ -144,8 +144,8 @@ public class LocationTrackingService extends Service implements LocationListener
       .setOngoing(true)
       .setContentIntent(openPending)
       .addAction(0, "Detener", stopPending)
-      .setCategory("service")
-      .setPriority(-1)
+      .setCategory(NotificationCompat.CATEGORY_SERVICE)
+      .setPriority(NotificationCompat.PRIORITY_LOW)
       .build();
   }
 
